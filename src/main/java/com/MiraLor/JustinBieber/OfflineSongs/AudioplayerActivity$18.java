@@ -1,0 +1,31 @@
+package com.MiraLor.JustinBieber.OfflineSongs;
+
+/**
+ * Fallback that fills only title and location from the item and leaves the other info fields empty
+ * before showing dialog 2.
+ */
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity audioPlayer;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audioPlayer.removeDialog(3);
+        AudioplayerActivity.access$5300(this.audioPlayer);
+        AudioplayerActivity.access$5500(this.audioPlayer);
+        this.audioPlayer.infoTitle = this.item.title;
+        this.audioPlayer.infoArtist = "";
+        this.audioPlayer.infoAlbum = "";
+        this.audioPlayer.infoGenre = "";
+        this.audioPlayer.infoComment = "";
+        this.audioPlayer.infoLocation = this.item.location;
+        AudioplayerActivity.access$5100(this.audioPlayer);
+        this.audioPlayer.infoReady = true;
+        this.audioPlayer.showDialog(2);
+    }
+}
