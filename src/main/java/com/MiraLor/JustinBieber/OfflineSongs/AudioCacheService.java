@@ -143,14 +143,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (isCurrentFile || currentMap.hasItem(from)) {
                         currentMap.setStatus(from, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent under the FILE extra; otherwise a generic
-                        // error is broadcast.
+                        // A non-empty message is sent under ERROR_MESSAGE, with the URI under
+                        // FILE; otherwise a generic error is broadcast.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent notification = new Intent();
-                            notification.setAction("com.MiraLor.JustinBieber.OfflineSongs.AudioCache.broadcast.ERROR");
-                            notification.addCategory(Intent.CATEGORY_DEFAULT);
-                            notification.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(notification);
+                            broadcastErrorMessage(from, errorMessage);
                         }
                         else
                             broadcastError();
@@ -548,6 +544,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // already in the cache
                     currentMap.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, to);
+                    finishDownload();
                     return true;
                 }
             }
@@ -585,6 +582,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -888,11 +886,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             String filename = intent.getStringExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
-            startLoader(filename);
+            // A load asked for while a save runs waits for the save to end.
+            if (savingFilename != null && savingFilename.length() > 0)
+                pendingFilename = filename;
+            else
+                startLoader(filename);
         }
         else
             if (action.equals("com.MiraLor.JustinBieber.OfflineSongs.AudioCache.action.SET_ITEM")) {
             // set item
+            String fromUri = intent.getStringExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FROM_URI");
+            CacheItem.Status status = CacheItem.Status.valueOf(intent.getStringExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.STATUS"));
+            if (intent.hasExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.SIZE"))
+                setItemSizeStatus(fromUri, intent.getIntExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.SIZE", 0), status);
+            else
+                setItemStatus(fromUri, status);
         }
         else
             if (action.equals("com.MiraLor.JustinBieber.OfflineSongs.AudioCache.action.DOWNLOAD")) {

@@ -108,12 +108,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading and expanding are cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if ((playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -213,11 +213,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(TrackTypesID);
 
                                 expander.title = playlist.title;
-                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,12 +285,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count toward the age.
             final long timestamp = System.currentTimeMillis();
 
-            playlistStore.open(this, playlistLocationOrFolder);
-            if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) {
+            playlistStore.load(this, playlistLocationOrFolder);
+            if ((playlistStore.isCancelled()) || (playlistStore.isAbandoned())) {
                 return null;
             }
 
-            long playlistAge = timestamp - playlistStore.timestamp; //in milliseconds
+            long playlistAge = timestamp - playlistStore.lastModified; //in milliseconds
 
             // A negative age means the stored timestamp lies in the future, and that is also
             // treated as stale. Example: with maxAge 86,400,000 and a file written 25 h ago, the
@@ -299,7 +299,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            loadedPlaylist = playlistStore.read(this);
+            loadedPlaylist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             com.MiraLor.JustinBieber.OfflineSongs.AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException ex) {
@@ -330,7 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             try {
-                playlistStore.write(this, playlistFileName);
+                playlistStore.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(playlistFileName);
 

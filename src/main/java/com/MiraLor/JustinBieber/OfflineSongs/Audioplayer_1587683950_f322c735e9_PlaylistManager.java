@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the age check in loadPlaylist. An intent built without this extra
@@ -148,13 +149,13 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
             Playlist playlist = null;
             try {
                 long timeNow = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // If the header read was cancelled or failed, no status is set here and null is
                 // returned. onHandleIntent then decides what to report.
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isAbandoned()) {
                     // For example, with maxAgeMillis 86400000, a playlist saved 90000000 ms ago is
                     // STALE.
-                    long age = timeNow - loader.savedTimeMillis;
+                    long age = timeNow - loader.lastModified;
 
                     // A negative age means the saved time is later than now. That case is also
                     // treated as stale.
@@ -164,7 +165,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sends BROADCAST_PLAYLIST_LOADED.
@@ -242,7 +243,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME,
                 filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus value){
@@ -271,7 +272,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
         if(playlistId!=null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getSharedPlaylist(){
@@ -306,7 +307,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // The broadcast helpers use broadcastManager, so they must not run before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -365,7 +366,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                     // playlist has been loaded.
                     i.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else{
@@ -377,7 +378,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                 // Pass back the error status as a String
                 i.putExtra(EXTRA_STATUS, this.status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -426,7 +427,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                     expander.checkedDate = playlist.checkedDate;
 
                     playlist = expander.expand(files, titles, descriptions, tracktypes)
-                            .getPlaylist();
+                            .build();
                 }
                 else
                     playlist = null;
@@ -452,7 +453,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                     sharedPlaylist = playlist;
                     i.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // This saves the expanded playlist, which sharedPlaylist now refers to.
