@@ -106,6 +106,13 @@ public class AudioCacheServiceTest {
         host.await(() -> service.getCacheItem(uri).status == status);
     }
 
+    /* A cache map file holding one downloaded song */
+    private void saveMap(String filename, String key) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setStatus(key, CacheItem.Status.DOWNLOADED);
+        map.save(host.context, filename);
+    }
+
     private boolean foregroundStopped() {
         return shadowOf(service).isForegroundStopped();
     }
@@ -162,6 +169,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void refusedOrFailedDownloadIsAnErrorWithNoFile() throws Exception {
+        // the first name of the map, taken by a file from elsewhere, is kept
+        File taken = new File(service.getCacheDirectory(), "a1.mp3");
+        taken.getParentFile().mkdirs();
+        Files.write(taken.toPath(), "kept".getBytes());
+        service.queueDownload(url("/taken.mp3"));
+        awaitStatus(url("/taken.mp3"), CacheItem.Status.ERROR);
+        assertEquals("kept", new String(Files.readAllBytes(taken.toPath())));
+
         for (String uri : new String[] {url("/page.html"), url("/missing.mp3")}) {
             assertTrue(service.download(uri, false, false, null));
             awaitStatus(uri, CacheItem.Status.ERROR);
@@ -246,9 +261,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadAskedDuringSaveStartsAfterIt() throws Exception {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setStatus("song", CacheItem.Status.DOWNLOADED);
-        saved.save(host.context, "load.map");
+        saveMap("load.map", "song");
         service.setCurrentFile("load.map");
         host.await(() -> host.received(CACHE + "LOADED") != null);
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem("song").status);
@@ -272,9 +285,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesOutgoingMapAndKeepsItemsAddedMeanwhile() throws Exception {
-        AudioCacheMap next = new AudioCacheMap(10, null);
-        next.setStatus("next song", CacheItem.Status.DOWNLOADED);
-        next.save(host.context, "next.map");
+        saveMap("next.map", "next song");
         service.setCurrentFile("first.map");
         host.await(() -> host.received(CACHE + "ERROR") != null);
         service.setItemStatus("first song", CacheItem.Status.QUEUED);
@@ -290,9 +301,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void oldCacheFileIsMergedAndDeletedOrMarkedMissing() throws Exception {
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setStatus("old song", CacheItem.Status.DOWNLOADED);
-        old.save(host.context, "old.map");
+        saveMap("old.map", "old song");
         service.setItemStatus("current song", CacheItem.Status.QUEUED);
 
         service.loadCacheIfNotFound("old.map");
