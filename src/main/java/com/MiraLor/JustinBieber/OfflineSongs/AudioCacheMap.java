@@ -126,7 +126,8 @@ final class AudioCacheMap {
         if (changed && listener != null) listener.onStatusChanged(key, status);
     }
 
-    /* A file name used by no item of the map, with the extension of the key's URI */
+    /* A file name used by no item of the map nor by a file of its directory, with the extension of
+       the key's URI */
     synchronized String newFileName(String key) {
         String name = key;
         int query = name.indexOf('?');
@@ -137,7 +138,7 @@ final class AudioCacheMap {
         Set<String> used = new HashSet<>();
         for (CacheItem item : items.values()) used.add(item.fileName);
         int n = 1;
-        while (used.contains("a" + n + ext)) n++;
+        while (used.contains("a" + n + ext) || new File(getDirectory(), "a" + n + ext).exists()) n++;
         return "a" + n + ext;
     }
 

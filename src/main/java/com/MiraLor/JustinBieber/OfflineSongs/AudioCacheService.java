@@ -1063,16 +1063,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * reset true merges the outgoing map into an already-loaded map; a file with no loaded map
-     * gets a new empty map, registered in cacheMaps before its loader starts.
+     * reset true merges the outgoing map into the file's map: into an already-loaded map, or into
+     * the new map that a file with no loaded map gets (registered in cacheMaps before its loader
+     * starts), whose items the loader's LOADED then merges into the loaded map.
      */
     private void switchCurrent(String filename, boolean reset) {
         AudioCacheMap otherMap = getCacheMap(filename);
 
         if (otherMap == null) {
-            // create new empty map
+            // create new map, holding the outgoing items when reset
+            AudioCacheMap outgoingMap = currentMap;
             currentMap = new AudioCacheMap(defaultCacheSize(), removalListener);
             currentMap.statusListener = serviceListener;
+            if (reset && outgoingMap != null) currentMap.merge(outgoingMap);
             // store new map
             putCacheMap(filename, currentMap);
             // load from file

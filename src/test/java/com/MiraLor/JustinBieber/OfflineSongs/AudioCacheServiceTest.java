@@ -169,13 +169,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void refusedOrFailedDownloadIsAnErrorWithNoFile() throws Exception {
-        // the first name of the map, taken by a file from elsewhere, is kept
+        // the first name of the map, taken by a file from elsewhere, is skipped and that file kept
         File taken = new File(service.getCacheDirectory(), "a1.mp3");
         taken.getParentFile().mkdirs();
         Files.write(taken.toPath(), "kept".getBytes());
         service.queueDownload(url("/taken.mp3"));
-        awaitStatus(url("/taken.mp3"), CacheItem.Status.ERROR);
+        awaitStatus(url("/taken.mp3"), CacheItem.Status.DOWNLOADED);
         assertEquals("kept", new String(Files.readAllBytes(taken.toPath())));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(service.getItemPath(url("/taken.mp3"))).toPath()));
 
         for (String uri : new String[] {url("/page.html"), url("/missing.mp3")}) {
             assertTrue(service.download(uri, false, false, null));
@@ -277,10 +278,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void missingCacheFileIsAnError() throws Exception {
-        service.setCurrentFile("missing.map");
-        host.await(() -> host.received(CACHE + "ERROR") != null);
-        assertNull(host.received(CACHE + "LOADED"));
+    public void songsAddedBeforeFirstFileIsChosenAreKeptInIt() throws Exception {
+        saveMap("chosen.map", "saved song");
+        String uri = url("/song.mp3");
+        String slow = url("/slow.mp3");
+        service.queueDownload(uri);
+        awaitStatus(uri, CacheItem.Status.DOWNLOADED);
+        service.queueDownload(slow);
+        awaitStatus(slow, CacheItem.Status.DOWNLOADING);
+
+        service.setCurrentFile("chosen.map");
+        assertTrue(service.isStored(uri));
+        host.await(() -> host.received(CACHE + "LOADED") != null);
+        assertTrue(service.hasItem("saved song"));
+        assertTrue(service.isStored(uri));
+        release.countDown();
+        host.await(() -> slow.equals(host.received(CACHE + "DOWNLOADED").getStringExtra(X + "FROM_URI")));
+        assertTrue(service.isStored(slow));
+        host.await(this::foregroundStopped);
     }
 
     @Test
