@@ -167,8 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // This is the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader stopped without
-                            // throwing.
+                            // ERROR_LOADING.
                             playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistBroadcastIntent);
@@ -199,6 +198,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         if (res != null) {
@@ -229,7 +229,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced below.
-                        com.MiraLor.JustinBieber.OfflineSongs.AudioService.onPlaylistExpanded(playlist);
+                        com.MiraLor.JustinBieber.OfflineSongs.AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent playlistBroadcastIntent = new Intent();
@@ -287,6 +287,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             playlistStore.load(this, playlistLocationOrFolder);
             if ((playlistStore.isCancelled()) || (playlistStore.isAbandoned())) {
+                if (playlistStore.isAbandoned()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

@@ -150,8 +150,8 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
             try {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the header read was cancelled or failed, no status is set here and null is
-                // returned. onHandleIntent then decides what to report.
+                // If the header read was cancelled, no status is set here and null is returned.
+                // onHandleIntent then reports the cancel. A failed header read is ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isAbandoned()) {
                     // For example, with maxAgeMillis 86400000, a playlist saved 90000000 ms ago is
                     // STALE.
@@ -171,6 +171,8 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                     // AudioService is told before onHandleIntent sends BROADCAST_PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if(loader.isAbandoned())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,7 +373,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
             }
             else{
                 // The reason is in EXTRA_STATUS, as set by loadPlaylist: STALE, NOT_FOUND or
-                // ERROR_LOADING, or unchanged if the header read failed.
+                // ERROR_LOADING.
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -409,6 +411,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             }
             else if(playlist!=null &&
                     (r = getResources())!=null) {
@@ -442,8 +445,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
             else if(playlist!=null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if(playlist!=null) {
                     Intent i = new Intent();

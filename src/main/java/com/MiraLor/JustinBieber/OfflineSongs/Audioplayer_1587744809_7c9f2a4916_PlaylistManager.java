@@ -235,8 +235,7 @@ public class Audioplayer_1587744809_7c9f2a4916_PlaylistManager extends IntentSer
                     // even a playlist that loaded fine.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // On a null result, status holds whatever loadPlaylist left: NOT_FOUND,
-                        // STALE or ERROR_LOADING. If the loader was abandoned, it is still
-                        // LOADING. broadcastNotLoaded forwards that value.
+                        // STALE or ERROR_LOADING. broadcastNotLoaded forwards that value.
                         if (loadedPlaylist != null) {
                             // Setting current playlist BEFORE broadcasting avoids synchronization
                             currentPlaylist = loadedPlaylist;
@@ -275,6 +274,7 @@ public class Audioplayer_1587744809_7c9f2a4916_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources resources = getResources();
@@ -306,9 +306,7 @@ public class Audioplayer_1587744809_7c9f2a4916_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             // Update status
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast success
                             broadcastExpanded(expandedPlaylist);
                             // broadcastExpanded has already made expandedPlaylist current, so a
@@ -364,6 +362,8 @@ public class Audioplayer_1587744809_7c9f2a4916_PlaylistManager extends IntentSer
                         // Playlist is stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isAbandoned()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

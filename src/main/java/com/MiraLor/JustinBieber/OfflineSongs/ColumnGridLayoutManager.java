@@ -74,7 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount keeps the count asked for, the base of each computation; only the grid gets
+        // the computed one.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -113,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

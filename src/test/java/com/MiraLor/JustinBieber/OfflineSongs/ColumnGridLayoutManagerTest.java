@@ -20,7 +20,12 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
         view.layout(0, 0, 1600, 800);
         manager.onAttachedToWindow(view);
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // detached and attached again, as when its screen is left and shown again: the same count
+        manager.onDetachedFromWindow(view, view.new Recycler());
+        manager.onAttachedToWindow(view);
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.MiraLor.JustinBieber.OfflineSongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -161,10 +162,10 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR_LOADING", run(loadIntent(""), "ERROR").getStringExtra(X + "STATUS"));
 
-        // an empty file is abandoned: the load stops where it was
+        // an empty file is abandoned: an error, and the manager is no longer loading
         Files.write(host.context.getFileStreamPath("empty.json").toPath(), new byte[0]);
-        assertEquals("LOADING", run(loadIntent("empty.json"), "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-        assertEquals("LOADING truefalsefalse", status());
+        assertEquals("ERROR_LOADING", run(loadIntent("empty.json"), "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+        assertEquals("ERROR_LOADING falsefalsefalse", status());
         assertNull(current());
     }
 
@@ -176,9 +177,11 @@ public class PlaylistManagerTest {
         assertEquals("id", run(expand, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         host.await(() -> host.received(prefix + "broadcast.PLAYLIST_SAVED") != null);
         assertEquals("SAVED falsefalsefalse", status());
-        assertSame(source, AudioService.playlist);
 
+        // playback follows the expanded playlist, not the one it was expanded from
         Playlist expanded = current();
+        assertNotSame(source, expanded);
+        assertSame(expanded, AudioService.playlist);
         String[] files = host.context.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.items.size());
         AudioItem last = expanded.items.get(files.length - 1);
