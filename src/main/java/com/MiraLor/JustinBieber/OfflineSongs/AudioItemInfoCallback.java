@@ -13,7 +13,7 @@ final class AudioItemInfoCallback implements TrackDetailsListener {
     public final void onTrackDetails(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1587744809_7c9f2a4916.access$5300(outer);
+        Audioplayer_1587744809_7c9f2a4916.clearInfo(outer);
         outer.infoTitle = this.item.title;
         // With no details, the fields are blanked so values from an earlier item are not shown.
         if (details != null) {
@@ -27,10 +27,10 @@ final class AudioItemInfoCallback implements TrackDetailsListener {
         }
         outer.infoComment = "";
         outer.infoDescription = this.item.description;
-        Audioplayer_1587744809_7c9f2a4916.access$5100(outer);
+        Audioplayer_1587744809_7c9f2a4916.buildInfoText(outer);
         // infoReady is set only after every info field is filled.
         outer.infoReady = true;
-        Audioplayer_1587744809_7c9f2a4916.access$5500(outer);
+        Audioplayer_1587744809_7c9f2a4916.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class AudioItemInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1587744809_7c9f2a4916.access$5300(outer);
-        // Unlike AudioItemInfoCallback, access$5500 runs here before the fields are set.
-        Audioplayer_1587744809_7c9f2a4916.access$5500(outer);
+        Audioplayer_1587744809_7c9f2a4916.clearInfo(outer);
+        // Unlike AudioItemInfoCallback, removeInfoDialog runs here before the fields are set.
+        Audioplayer_1587744809_7c9f2a4916.removeInfoDialog(outer);
         outer.infoTitle = this.item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = this.item.description;
-        Audioplayer_1587744809_7c9f2a4916.access$5100(outer);
+        Audioplayer_1587744809_7c9f2a4916.buildInfoText(outer);
         outer.infoReady = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class AudioItemResultCallback implements TrackInfoLoader.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audioplayer_1587744809_7c9f2a4916.access$3300(outer, this.item, info);
+        Audioplayer_1587744809_7c9f2a4916.showResolvedTrack(outer, this.item, info);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.MiraLor.JustinBieber.OfflineSongs;
 
 /**
- * Passes a resolved track, together with the item it was requested for, to access$3300. Only
+ * Passes a resolved track, together with the item it was requested for, to showResolvedTrack. Only
  * selected status messages are kept.
  */
 final class AudioplayerActivity$16 implements TrackResolver.Listener {
@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements TrackResolver.Listener {
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        AudioplayerActivity.access$3300(this.audioPlayer, this.item, track);
+        AudioplayerActivity.showResolvedTrack(this.audioPlayer, this.item, track);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioPlayer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.audioPlayer);
+        AudioplayerActivity.clearInfo(this.audioPlayer);
         this.audioPlayer.infoTitle = this.val$_currentItem.title;
         if (trackInfo != null) {
             this.audioPlayer.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoLocation = this.val$_currentItem.location;
-        AudioplayerActivity.access$5100(this.audioPlayer);
+        AudioplayerActivity.buildInfoText(this.audioPlayer);
         this.audioPlayer.infoReady = true;
-        AudioplayerActivity.access$5500(this.audioPlayer);
+        AudioplayerActivity.removeInfoDialog(this.audioPlayer);
         this.audioPlayer.showDialog(2);
     }
 }

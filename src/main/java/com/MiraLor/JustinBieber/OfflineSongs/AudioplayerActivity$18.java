@@ -16,15 +16,15 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.audioPlayer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.audioPlayer);
-        AudioplayerActivity.access$5500(this.audioPlayer);
+        AudioplayerActivity.clearInfo(this.audioPlayer);
+        AudioplayerActivity.removeInfoDialog(this.audioPlayer);
         this.audioPlayer.infoTitle = this.item.title;
         this.audioPlayer.infoArtist = "";
         this.audioPlayer.infoAlbum = "";
         this.audioPlayer.infoGenre = "";
         this.audioPlayer.infoComment = "";
         this.audioPlayer.infoLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.audioPlayer);
+        AudioplayerActivity.buildInfoText(this.audioPlayer);
         this.audioPlayer.infoReady = true;
         this.audioPlayer.showDialog(2);
     }

@@ -64,7 +64,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /* Reads the tags of a resolved track and shows them on the UI thread */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
+    static void showResolvedTrack(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
         if (track == null) {
             activity.runOnUiThread(new AudioplayerActivity$19(activity));
             return;
@@ -75,19 +75,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     /* Clears the info fields */
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearInfo(AudioplayerActivity activity) {
         activity.infoReady = false;
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = "";
         activity.infoComment = activity.infoLocation = activity.infoText = "";
     }
 
     /* Builds dialog 2's text from the info fields */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildInfoText(AudioplayerActivity activity) {
         activity.infoText = joinLines(activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
     }
 
     /* Drops the old dialog 2, so that showDialog(2) builds it with the new text */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

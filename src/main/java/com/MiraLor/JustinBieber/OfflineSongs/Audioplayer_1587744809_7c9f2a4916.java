@@ -53,7 +53,7 @@ public class Audioplayer_1587744809_7c9f2a4916 extends Activity {
     }
 
     /* Reads the tags of a resolved track and shows them on the UI thread */
-    static void access$3300(Audioplayer_1587744809_7c9f2a4916 activity, AudioItem item, TrackInfo track) {
+    static void showResolvedTrack(Audioplayer_1587744809_7c9f2a4916 activity, AudioItem item, TrackInfo track) {
         if (track == null) {
             activity.runOnUiThread(new AudioItemInfoErrorRunnable(activity));
             return;
@@ -64,19 +64,19 @@ public class Audioplayer_1587744809_7c9f2a4916 extends Activity {
     }
 
     /* Clears the info fields */
-    static void access$5300(Audioplayer_1587744809_7c9f2a4916 activity) {
+    static void clearInfo(Audioplayer_1587744809_7c9f2a4916 activity) {
         activity.infoReady = false;
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = "";
         activity.infoComment = activity.infoDescription = activity.infoText = "";
     }
 
     /* Builds dialog 2's text from the info fields */
-    static void access$5100(Audioplayer_1587744809_7c9f2a4916 activity) {
+    static void buildInfoText(Audioplayer_1587744809_7c9f2a4916 activity) {
         activity.infoText = AudioplayerActivity.joinLines(activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoDescription);
     }
 
     /* Drops the old dialog 2, so that showDialog(2) builds it with the new text */
-    static void access$5500(Audioplayer_1587744809_7c9f2a4916 activity) {
+    static void removeInfoDialog(Audioplayer_1587744809_7c9f2a4916 activity) {
         activity.removeDialog(2);
     }
 
