@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -60,18 +61,18 @@ public class AudioplayerActivity extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        TrackResolver.resolve(item.location, new AudioplayerActivity$16(this, item));
+        TrackResolver.resolve(item.location, new ResolvedTrackListener(this, item));
     }
 
     /* Reads the tags of a resolved track and shows them on the UI thread */
     static void showResolvedTrack(AudioplayerActivity activity, AudioItem item, ResolvedTrack track) {
         if (track == null) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new TrackInfoErrorRunnable(activity));
             return;
         }
         TrackInfo info = TrackResolver.readInfo(track.location);
-        if (info == null) activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
-        else activity.runOnUiThread(() -> new AudioplayerActivity$17(activity, item).onTrackInfo(info));
+        if (info == null) activity.runOnUiThread(new ItemInfoRunnable(activity, item));
+        else activity.runOnUiThread(() -> new TrackInfoCallback(activity, item).onTrackInfo(info));
     }
 
     /* Clears the info fields */
@@ -89,6 +90,116 @@ public class AudioplayerActivity extends Activity {
     /* Drops the old dialog 2, so that showDialog(2) builds it with the new text */
     static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Passes a resolved track, together with the item it was requested for, to showResolvedTrack.
+     * Only selected status messages are kept.
+     */
+    static final class ResolvedTrackListener implements TrackResolver.Listener {
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        ResolvedTrackListener(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            AudioplayerActivity.showResolvedTrack(this.audioPlayer, this.item, track);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // only codes -3 and -1 keep their message
+            if ((code == -3) || (code == -1))
+                this.audioPlayer.errorMessage = message;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        TrackInfoCallback(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        /**
+         * Replaces dialog 3 with dialog 2. Every info field is filled before showDialog. Artist,
+         * album and genre become empty strings when trackInfo is null, and the comment is always
+         * empty.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audioPlayer.removeDialog(3);
+            AudioplayerActivity.clearInfo(this.audioPlayer);
+            this.audioPlayer.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.audioPlayer.infoArtist = trackInfo.artist;
+                this.audioPlayer.infoAlbum = trackInfo.album;
+                this.audioPlayer.infoGenre = trackInfo.genre;
+            } else {
+                this.audioPlayer.infoArtist = "";
+                this.audioPlayer.infoAlbum = "";
+                this.audioPlayer.infoGenre = "";
+            }
+            this.audioPlayer.infoComment = "";
+            this.audioPlayer.infoLocation = this.item.location;
+            AudioplayerActivity.buildInfoText(this.audioPlayer);
+            this.audioPlayer.infoReady = true;
+            AudioplayerActivity.removeInfoDialog(this.audioPlayer);
+            this.audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that fills only title and location from the item and leaves the other info fields
+     * empty before showing dialog 2.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        ItemInfoRunnable(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audioPlayer.removeDialog(3);
+            AudioplayerActivity.clearInfo(this.audioPlayer);
+            AudioplayerActivity.removeInfoDialog(this.audioPlayer);
+            this.audioPlayer.infoTitle = this.item.title;
+            this.audioPlayer.infoArtist = "";
+            this.audioPlayer.infoAlbum = "";
+            this.audioPlayer.infoGenre = "";
+            this.audioPlayer.infoComment = "";
+            this.audioPlayer.infoLocation = this.item.location;
+            AudioplayerActivity.buildInfoText(this.audioPlayer);
+            this.audioPlayer.infoReady = true;
+            this.audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final AudioplayerActivity audioPlayer;
+
+        TrackInfoErrorRunnable(AudioplayerActivity audioPlayer) {
+            this.audioPlayer = audioPlayer;
+        }
+
+        @Override
+        public final void run() {
+            this.audioPlayer.removeDialog(3);
+            Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
