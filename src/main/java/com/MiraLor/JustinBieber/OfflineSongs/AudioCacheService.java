@@ -464,25 +464,25 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private Set<String> pendingDownloads;
 
     // Add a pending download
-    private void addPending(String filename) {
+    private void addPending(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     // Remove a pending download
-    private void removePending(String filename) {
+    private void removePending(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             // An empty set is dropped to null; isPending treats null as nothing pending.
             if (pendingDownloads.isEmpty()) pendingDownloads = null;
         }
     }
 
     // Return true if a download is pending
-    final boolean isPending(String filename) {
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+    final boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     // Number of active downloads
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /* Queue a new download */
     public final boolean download(
             String from,
-            boolean apply,
+            boolean overwrite,
             boolean autoPlay,
             PendingIntent autoplayIntent) {
         // A repeated request for a URI already pending returns before showForeground, so it
@@ -535,9 +535,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 .setContentText("")
                 .build());
         if (currentMap != null && from != null && from.length() > 0) {
-            // With apply false a stored item whose file still exists is reported as already cached
-            // instead of being fetched again.
-            if (!apply && currentMap.isStored(from)) {
+            // With overwrite false a stored item whose file still exists is reported as already
+            // cached instead of being fetched again.
+            if (!overwrite && currentMap.isStored(from)) {
                 // skip query if we assume that file exists.
                 String to = currentMap.getPath(from);
                 if (new File(to).exists()) {
@@ -554,10 +554,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // create download directory
                 new File(currentMap.getDirectory()).mkdirs();
                 // assign the target file
-                String ext = currentMap.newFileName(from);
+                String fileName = currentMap.newFileName(from);
                 // The new file name must be set before getPath below, so TO_PATH points at the
                 // freshly assigned file.
-                currentMap.setFileName(from, ext);
+                currentMap.setFileName(from, fileName);
                 // start download
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FROM_URI", from);
@@ -644,7 +644,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /* Save the current cache map if it has changed. */
     private void saveCurrentIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -678,15 +677,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                     // also delete the cacheMap file
                     res = true;
-                    File mapDisableFile = getFileStreamPath(filename);
-                    File mapDisableFileToDelete = new File(mapDisableFile.getAbsolutePath());
-                    if (mapDisableFile.exists()) {
+                    File mapFile = getFileStreamPath(filename);
+                    if (mapFile.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean deleted) {
                             }
                         });
-                        task.execute(mapDisableFileToDelete.getAbsolutePath());
+                        task.execute(mapFile.getAbsolutePath());
                     }
 
                     // mark in SharedPreferences that filename does not exist
@@ -702,47 +700,47 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return res;
     }
 
-    public final void setItemFlag(String filename, boolean autoHold) {
+    public final void setItemFlag(String key, boolean stored) {
         if (currentMap != null) {
-            currentMap.setStored(filename, autoHold);
+            currentMap.setStored(key, stored);
         }
     }
 
-    public final boolean queueDownload(String filename) {
-        return download(filename, false, false, null);
+    public final boolean queueDownload(String key) {
+        return download(key, false, false, null);
     }
 
-    public final CacheItem getCacheItem(String filename) {
-        return currentMap != null ? currentMap.getItem(filename) : CacheItem.empty();
+    public final CacheItem getCacheItem(String key) {
+        return currentMap != null ? currentMap.getItem(key) : CacheItem.empty();
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String key, int size) {
         if (currentMap != null) {
-            currentMap.setSize(filename, size);
+            currentMap.setSize(key, size);
         }
     }
 
-    public final void setItemSizeStatus(String filename, int size, CacheItem.Status status) {
+    public final void setItemSizeStatus(String key, int size, CacheItem.Status status) {
         if (currentMap != null) {
-            currentMap.setSizeAndStatus(filename, size, status);
+            currentMap.setSizeAndStatus(key, size, status);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (currentMap != null) {
-            currentMap.setStatus(filename, status);
+            currentMap.setStatus(key, status);
         }
     }
 
-    public final void cancelDownload(String filename) {
+    public final void cancelDownload(String key) {
         // cancel only if queued or downloading
-        if (currentMap != null && filename != null && filename.length() > 0) {
-            CacheItem.Status status = currentMap.getStatus(filename);
+        if (currentMap != null && key != null && key.length() > 0) {
+            CacheItem.Status status = currentMap.getStatus(key);
             // Only a queued or running download can be cancelled; the outcome comes back as a
             // FileDownloader CANCELLED broadcast.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.MiraLor.JustinBieber.OfflineSongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FROM_URI", filename);
+                intent.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.FROM_URI", key);
                 intent.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
@@ -754,12 +752,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Returns true whenever the item is stored and the network check passes, even before the
      * background delete has finished or when the path is empty.
      */
-    public final boolean deleteCached(String filename) {
+    public final boolean deleteCached(String key) {
         // delete only if stored
-        if (currentMap != null && filename != null && filename.length() > 0) {
+        if (currentMap != null && key != null && key.length() > 0) {
             if (NetworkChecker.isAvailable()) {
-                if (currentMap.isStored(filename)) {
-                    String path = currentMap.getPath(filename);
+                if (currentMap.isStored(key)) {
+                    String path = currentMap.getPath(key);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         // The callback runs after the delete task ends; the stored flag and status
@@ -769,18 +767,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 @Override
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        currentMap.setStored(filename, false);
-                                        currentMap.setStatus(filename, CacheItem.Status.READY);
-                                        broadcastDeleted(filename, path);
+                                        currentMap.setStored(key, false);
+                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                         } else {
-                            currentMap.setStored(filename, false);
-                            currentMap.setStatus(filename, CacheItem.Status.READY);
+                            currentMap.setStored(key, false);
+                            currentMap.setStatus(key, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -790,20 +788,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return false;
     }
 
-    public final boolean hasItem(String filename) {
-        return currentMap != null ? currentMap.hasItem(filename) : false;
+    public final boolean hasItem(String key) {
+        return currentMap != null ? currentMap.hasItem(key) : false;
     }
 
-    public final boolean isStored(String filename) {
-        return currentMap != null ? currentMap.isStored(filename) : false;
+    public final boolean isStored(String key) {
+        return currentMap != null ? currentMap.isStored(key) : false;
     }
 
-    public final String getItemPath(String filename) {
-        return currentMap != null ? currentMap.getPath(filename) : "";
+    public final String getItemPath(String key) {
+        return currentMap != null ? currentMap.getPath(key) : "";
     }
 
-    public final String getItemFile(String filename) {
-        return currentMap != null ? currentMap.getFile(filename) : "";
+    public final String getItemFile(String key) {
+        return currentMap != null ? currentMap.getFile(key) : "";
     }
 
     /***************
@@ -909,8 +907,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             boolean overwrite = intent.getBooleanExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.MiraLor.JustinBieber.OfflineSongs.extra.AUTOPLAY_INTENT");
-            // The OVERWRITE extra is passed as apply, so true forces a new download even when the
-            // file is cached.
+            // OVERWRITE true forces a new download even when the file is cached.
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else

@@ -12,7 +12,7 @@ interface CacheServiceApi {
         void onStatusChanged(String key, CacheItem.Status status);
     }
 
-    boolean download(String from, boolean apply, boolean autoPlay, PendingIntent autoplayIntent);
+    boolean download(String from, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent);
 
     String getCacheDirectory();
 
@@ -20,27 +20,27 @@ interface CacheServiceApi {
 
     void setCurrentFile(String filename);
 
-    void setItemFlag(String filename, boolean autoHold);
+    void setItemFlag(String key, boolean stored);
 
-    boolean queueDownload(String filename);
+    boolean queueDownload(String key);
 
-    CacheItem getCacheItem(String filename);
+    CacheItem getCacheItem(String key);
 
-    void setItemSize(String filename, int size);
+    void setItemSize(String key, int size);
 
-    void setItemSizeStatus(String filename, int size, CacheItem.Status status);
+    void setItemSizeStatus(String key, int size, CacheItem.Status status);
 
-    void setItemStatus(String filename, CacheItem.Status status);
+    void setItemStatus(String key, CacheItem.Status status);
 
-    void cancelDownload(String filename);
+    void cancelDownload(String key);
 
-    boolean deleteCached(String filename);
+    boolean deleteCached(String key);
 
-    boolean hasItem(String filename);
+    boolean hasItem(String key);
 
-    boolean isStored(String filename);
+    boolean isStored(String key);
 
-    String getItemPath(String filename);
+    String getItemPath(String key);
 
-    String getItemFile(String filename);
+    String getItemFile(String key);
 }
