@@ -132,7 +132,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // If the extra is absent, the default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxPlaylistAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE, (long) (24 * 60 * 60 * 1000)); //24h in milliseconds
+                final long maxPlaylistAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000); //24h in milliseconds
 
                 Playlist playlist = null;
                 if ((filename == null) || ("".equals(filename))) {
@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    final String baseFolder = playlist.id;
+                    final String playlistId = playlist.id;
                     final Resources res = getResources();
                     // Missing resource id extras default to 0, so callers must supply all four
                     // ids.
@@ -225,11 +225,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // Cancellation takes precedence over a built result.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, baseFolder);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced below.
-                        com.MiraLor.JustinBieber.OfflineSongs.AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent playlistBroadcastIntent = new Intent();
@@ -251,7 +251,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, baseFolder);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,20 +272,20 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Loads the playlist from the given file. Returns null if the file is missing,
      * older than maxAge (when maxAge is positive), or could not be read.
      */
-    private Playlist loadPlaylist(String playlistLocationOrFolder, long maxAge) {
+    private Playlist loadPlaylist(String playlistFileName, long maxAge) {
         Playlist loadedPlaylist = null;
 
-        // Stored in the field so a cancel request can set its state while open or read is running.
+        // Stored in the field so a cancel request can set its state while load or getPlaylist runs.
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore == null) {
             return null;
         }
 
         try {
-            // Taken before open, so the time spent opening does not count toward the age.
+            // Taken before load, so the time spent loading does not count toward the age.
             final long timestamp = System.currentTimeMillis();
 
-            playlistStore.load(this, playlistLocationOrFolder);
+            playlistStore.load(this, playlistFileName);
             if ((playlistStore.isCancelled()) || (playlistStore.isAbandoned())) {
                 if (playlistStore.isAbandoned()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
@@ -302,7 +302,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             loadedPlaylist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            com.MiraLor.JustinBieber.OfflineSongs.AudioService.onPlaylistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException ex) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
             // get NOT_FOUND instead of ERROR_LOADING.
@@ -392,7 +392,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Sends BROADCAST_ERROR with the current status. File name and playlist id
      * are only added when not null.
      */
-    private void sendErrorBroadcast(String playlistFileName, String playlistLocation) {
+    private void sendErrorBroadcast(String playlistFileName, String playlistId) {
         final Intent playlistBroadcastIntent = new Intent();
         playlistBroadcastIntent.setAction(BROADCAST_ERROR);
         playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -404,8 +404,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             playlistBroadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         }
 
-        if (playlistLocation != null) {
-            playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLocation);
+        if (playlistId != null) {
+            playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(playlistBroadcastIntent);

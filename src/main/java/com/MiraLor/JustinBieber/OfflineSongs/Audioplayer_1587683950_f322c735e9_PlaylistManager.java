@@ -193,7 +193,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(sharedPrefs!=null)
             if(sharedPrefs.contains(PREFS_STATUS))
                 status = PlaylistStatus.valueOf(sharedPrefs.getString(PREFS_STATUS,
@@ -249,7 +249,7 @@ public class Audioplayer_1587683950_f322c735e9_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value){
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(sharedPrefs!=null){
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if(editor!=null) {
